@@ -1,0 +1,5 @@
+package apps.jimdavislabs.battlepal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
