@@ -27,6 +27,7 @@ public class BillingService extends Service implements ServiceConnection {
 		//Bind to MarketBillingService 
 		try{
 			Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+			intent.setPackage("com.android.vending");
 			// With BIND_AUTO_CREATE the binding starts the remote service if needed; connection
 			// arrives later in onServiceConnected.
 			bindResult = bindService(intent, this, Context.BIND_AUTO_CREATE);

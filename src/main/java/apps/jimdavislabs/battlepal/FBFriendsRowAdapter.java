@@ -1,0 +1,60 @@
+package apps.jimdavislabs.battlepal;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * One letter's Facebook friends, each row showing the friend's name.
+ */
+public class FBFriendsRowAdapter extends BaseAdapter {
+
+	private LayoutInflater inflater;
+	private ArrayList<Contact> list;
+	
+	public FBFriendsRowAdapter(Context context, ArrayList<Contact> list) {
+		this.list = list;
+		inflater = LayoutInflater.from(context);
+	}
+	
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if(convertView == null) {
+			convertView = inflater.inflate(R.layout.fb_friend_row, null);
+			holder = new ViewHolder();
+			holder.title = (TextView) convertView.findViewById(R.id.fb_friend_row_title);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		
+		holder.title.setText(list.get(position).getName());
+		
+		return convertView;
+	}
+	
+	static class ViewHolder {
+		TextView title;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Android SDK's FacebookError: an error the Graph API reported.
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+	public FacebookError(String message) {
+		super(message);
+	}
+}
