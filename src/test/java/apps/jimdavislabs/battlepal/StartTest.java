@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,38 @@ public class StartTest extends AppTest {
 		assertEquals(View.VISIBLE, email.getVisibility());
 		email.setText("anna@example.com");
 		login.findViewById(R.id.login_btnLogin).performClick();
-		// ...
+		AlertDialog password = waitForDialog();
+		find(password.getWindow().getDecorView(), EditText.class).setText("secret1");
+		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> login.isFinishing());
+
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		TabHost tabs = main.getTabHost();
+		assertEquals(5, tabs.getTabWidget().getTabCount());
+		ChallengesActivity challenges = (ChallengesActivity)main.getLocalActivityManager().getActivity("challenges");
+		// The guide shows first; Go hides it and opens My pals, then the Challenges tab loads.
+		challenges.findViewById(R.id.challenges_btnGo).performClick();
+		assertTrue(main.getLocalActivityManager().getActivity("mypals") instanceof MyPalsActivity);
+		tabs.setCurrentTab(0);
+		ListView list = (ListView)challenges.findViewById(R.id.tab_challenge_listView);
+		waitFor(() -> list.getAdapter() != null);
+		print("MainActivity", main);
+		assertEquals("Your turn", list.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void storedLoginOpensTheFiveScreens() throws Exception {
+		loginAs("anna@example.com", "secret1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Intent next = shadowOf(login).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Class<?>[] screens = {ChallengesActivity.class, MyPalsActivity.class, GamesActivity.class, HighScoreActivity.class, SettingsActivity.class};
+		for (int i = 0; i < screens.length; i++) {
+			main.getTabHost().setCurrentTab(i);
+			assertEquals(screens[i], main.getCurrentActivity().getClass());
+		}
 	}
 
 	static void print(String title, Activity activity) {
