@@ -22,7 +22,11 @@ public class InAppPurchase {
 		return pid;
 	}
 
-	public String getTitle() {
+	/**
+	 * The title, as the purchase list shows it.
+	 */
+	@Override
+	public String toString() {
 		return title;
 	}
 }

@@ -1,60 +1,15 @@
 package apps.jimdavislabs.battlepal;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
 /**
  * The purchase list on the coins screen, shown with the settings row layout (title only).
  */
-public class InAppRowAdapter extends BaseAdapter {
-	
-	private LayoutInflater inflater;
-	private ArrayList<InAppPurchase> list;
+public class InAppRowAdapter extends SettingsRowAdapter {
 	
 	public InAppRowAdapter(Context context, ArrayList<InAppPurchase> list) {
-		this.list = list;
-		inflater = LayoutInflater.from(context);
-	}
-	
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if(convertView == null) {
-			convertView = inflater.inflate(R.layout.settings_row, null);
-			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.settings_row_title);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-		
-		holder.title.setText(list.get(position).getTitle());
-		
-		return convertView;
-	}
-	
-	static class ViewHolder {
-		TextView title;
+		super(context, list);
 	}
 }

@@ -10,14 +10,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The settings menu, one text row per entry.
+ * The settings menu, one text row per entry; the coins screen's purchase list shows its items
+ * the same way (InAppRowAdapter).
  */
 public class SettingsRowAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
-	private ArrayList<String> list;
+	private ArrayList<?> list;
 	
-	public SettingsRowAdapter(Context context, ArrayList<String> list)
+	public SettingsRowAdapter(Context context, ArrayList<?> list)
 	{
 		this.list = list;
 		inflater = LayoutInflater.from(context);
@@ -56,7 +57,7 @@ public class SettingsRowAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.title.setText(list.get(position));
+		holder.title.setText(list.get(position).toString());
 		
 		return convertView;
 	}
