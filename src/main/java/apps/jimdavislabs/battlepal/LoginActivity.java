@@ -117,7 +117,7 @@ public class LoginActivity extends Activity
 	{
     	super.onResume();
     	int loggedin = prefs.getInt("battlepal_loggedin", 0);
-    	if (loggedin != 0)
+    	if (loggedin != 0 && !isLogingin)
     	{
 			ShowMainScreen();
     	}
@@ -724,6 +724,7 @@ public class LoginActivity extends Activity
             		{
             			System.out.println("No new user");
             			ShowLoginPasswordAlert();
+            			isLogingin = false;
             		}
             		else
             		{
@@ -742,7 +743,6 @@ public class LoginActivity extends Activity
             {
             	BattlePalLoginFailed("Failed to connect to BattlePal. Check your internet connection and try again.");
             }
-            isLogingin = false;
 		}
     }
 
