@@ -328,6 +328,7 @@ public class InAppBilling {
 			// Empty if no session has been stored under this key.
 			final String session = prefs.getString("battlepal_session",  "");			
 			
+			handler.sendEmptyMessage(10);
 			BattlePalValidate validate = new BattlePalValidate();
 			// Argument order must match doInBackground: session, signed data, signature.
 			validate.execute(session, signedData, signature);
