@@ -220,7 +220,7 @@ public class SettingsTest extends AppTest {
 		ListView list = (ListView)coins.findViewById(R.id.credits_listView);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("500 coins", ((InAppPurchase)list.getAdapter().getItem(1)).getTitle());
+		assertEquals("500 coins", list.getAdapter().getItem(1).toString());
 	}
 
 	@Test
