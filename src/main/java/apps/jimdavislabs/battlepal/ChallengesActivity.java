@@ -395,14 +395,19 @@ public class ChallengesActivity extends Activity implements AdListener{
 		}
 	}
 	
-	private void ShowFacebookError(String text){
-		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.setTitle(null);
-		alertBuilder.setMessage(text);
-		alertBuilder.setCancelable(true);
-		alertBuilder.setNegativeButton("Ok", null);
-		AlertDialog alert = alertBuilder.create();
-        alert.show();
+	private void ShowFacebookError(final String text){
+		// The Facebook runner calls back on its own thread; the dialog needs the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+				alertBuilder.setTitle(null);
+				alertBuilder.setMessage(text);
+				alertBuilder.setCancelable(true);
+				alertBuilder.setNegativeButton("Ok", null);
+				AlertDialog alert = alertBuilder.create();
+				alert.show();
+			}
+		});
 	}
 	
 	/**
