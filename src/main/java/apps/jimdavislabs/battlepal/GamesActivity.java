@@ -127,6 +127,7 @@ public class GamesActivity extends Activity {
 		if(requestCode == 100) {
 			if(resultCode == RESULT_CANCELED) {
 				BPHelper.ResetGame();
+				prefs.edit().putBoolean("battlepal_game_selected", false).commit();
 			} 
 			else if (resultCode == RESULT_OK) {
 				//move to contacts tab
@@ -232,9 +233,7 @@ public class GamesActivity extends Activity {
 	}
 	
 	private void DownloadFailed() {
-		// The same message as the high score screen is shown here even though games failed to
-		// load.
-		Toast.makeText(this, "Failed to get high scores. Check your internet connection and try again!", Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, "Failed to get games. Check your internet connection and try again!", Toast.LENGTH_SHORT).show();
 		isLoading = false;
 		pDialog.cancel();
 	}

@@ -110,6 +110,7 @@ public class MyPalsActivity extends Activity {
 	    		  // Start Unity
 				  SharedPreferences.Editor editor = prefs.edit();
 	    		  editor.putBoolean("battlepal_start_unity", true);
+	    		  editor.putBoolean("battlepal_game_selected", false);
 	    		  editor.commit(); 
 	    		  
 	      		// getParent() is cast to TabActivity, so this activity must be hosted as a tab;
