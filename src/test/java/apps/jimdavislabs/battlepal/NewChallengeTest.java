@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -240,14 +241,15 @@ public class NewChallengeTest extends AppTest {
 
 	@Test
 	public void gamesByCategoryThenChallengeAndAPalStartsTheBattle() throws Exception {
+		// As on a device, a cache file that is not there decodes to no bitmap: the image comes from the server.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		main = startMain(ANNA);
 		GamesActivity games = tab(2);
 		assertEquals("Puzzle|Memory Match Find the pairs in fewer moves.|Word Race Spell more words before the clock stops.|Board|"
 				+ "Tic Tac Duel Three in a row, one move at a time.|Action|Quick Draw Tap faster than your opponent.", rows(games, R.id.games_listView));
 		ListView list = (ListView)games.findViewById(R.id.games_listView);
 		ImageView image = (ImageView)list.getAdapter().getView(1, null, list).findViewById(R.id.game_row_image);
-		String cached = File.separator + "http://app.duelhub.example/img/game_2.png".hashCode();
-		waitFor(() -> shadowOf(((BitmapDrawable)image.getDrawable()).getBitmap()).getDescription().endsWith(cached));
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth() == 8);
 
 		tap(games, R.id.games_listView, 1);
 		GameActivity game = opened(GameActivity.class);
