@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,8 +54,13 @@ public abstract class AppTest {
 		BPHelper.ResetGame();
 	}
 
+	/** Lets the background work still queued end in this test rather than in the next one. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 	}
 

@@ -178,7 +178,7 @@ public class ChallengesTest extends AppTest {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		open("anna@example.com");
 		ImageView image = (ImageView)tap(101).findViewById(R.id.challenge_game_image);
-		waitFor(() -> ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth() == 8);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable)image.getDrawable()).getBitmap().getWidth() == 8);
 	}
 
 	@Test
