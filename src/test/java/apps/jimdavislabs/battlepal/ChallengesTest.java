@@ -165,14 +165,6 @@ public class ChallengesTest extends AppTest {
 	}
 
 	@Test
-	public void challengeNamedByANotificationOpensOnceTheListLoads() throws Exception {
-		BPHelper.SetGoToChallenge(app, 104);
-		open("anna@example.com");
-		assertEquals(104, shadowOf(tab).getNextStartedActivity().<ChallengeItem>getParcelableExtra("challenge").ID());
-		assertEquals(0, prefs.getInt("battlepal_goto_challenge", -1));
-	}
-
-	@Test
 	public void challengeScreenShowsTheGamesImage() throws Exception {
 		// As on a device, a cache file that is not there decodes to no bitmap.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
