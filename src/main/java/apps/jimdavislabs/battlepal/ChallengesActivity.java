@@ -418,6 +418,7 @@ public class ChallengesActivity extends Activity implements AdListener{
 	private void UpdateChallengeSuccess(final String fbId,final String phone,final String chaText,final String game,boolean showBanner){
 		BPHelper.ResetContact();
 		BPHelper.ResetGame();
+		prefs.edit().putBoolean("battlepal_contact_selected", false).putBoolean("battlepal_game_selected", false).commit();
 		pDialog.cancel();
 		GetChallenges();
 		

@@ -411,9 +411,13 @@ public class LoginActivity extends Activity
 	
 	private void FBLoginError()
 	{
-		Toast.makeText(this, "Facebook error, failed to login with Facebook", Toast.LENGTH_SHORT).show();
-		pDialog.cancel();
-		isLogingin = false;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, "Facebook error, failed to login with Facebook", Toast.LENGTH_SHORT).show();
+				pDialog.cancel();
+				isLogingin = false;
+			}
+		});
 	}
 	
 	private void BattlePalLoginFailed(String error)

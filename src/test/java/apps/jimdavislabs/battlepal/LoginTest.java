@@ -22,7 +22,7 @@ import standin.GameServer;
 
 /**
  * Logging in from the launcher: a new email through the setup and check_code, a wrong password,
- * a bad email and Facebook; then the setup's phone rule and a failed check_code.
+ * a bad email and Facebook; then a Facebook error, the setup's phone rule and a failed check_code.
  */
 public class LoginTest extends AppTest {
 	private ActivityController<LoginActivity> controller;
@@ -81,6 +81,17 @@ public class LoginTest extends AppTest {
 		assertEquals(1, prefs.getInt("battlepal_userid", 0));
 		assertEquals("anna@example.com", prefs.getString("battlepal_email", ""));
 		assertEquals("100001", prefs.getString("fb_userid", ""));
+	}
+
+	@Test
+	public void facebookErrorOnRunnerThreadToastsAndFreesTheButton() throws Exception {
+		server.stop();
+		login.findViewById(R.id.login_btnLoginFB).performClick();
+		waitFor(() -> "Facebook error, failed to login with Facebook".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server = GameServer.start();
+		login.findViewById(R.id.login_btnLoginFB).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

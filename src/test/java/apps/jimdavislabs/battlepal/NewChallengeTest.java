@@ -296,6 +296,24 @@ public class NewChallengeTest extends AppTest {
 	}
 
 	@Test
+	public void aBattleFromTheChallengesListForgetsThePickedPal() throws Exception {
+		main = startMain(ANNA);
+		pickCarlito();
+		Activity challenges = tab(0);
+		tap(challenges, R.id.tab_challenge_listView, 2);
+		ChallengeActivity turn = opened(ChallengeActivity.class);
+		click(turn, R.id.challenge_btn_yourTurn);
+		waitFor(turn::isFinishing);
+		finished(challenges, turn);
+		assertTrue(battle().contains("<cid>103</cid>"));
+		shadowOf(challenges).receiveResult(started.intent, Activity.RESULT_OK, null);
+		waitFor(() -> server.challenge(103).getInt("status") == 4 && BPHelper.GetContact() == null);
+		// The next game tapped opens its page instead of a battle with no pal.
+		tap(tab(2), R.id.games_listView, 1);
+		opened(GameActivity.class);
+	}
+
+	@Test
 	public void failedGamesDownloadSaysSoAndReloadWorksAfter() throws Exception {
 		main = startMain(ANNA);
 		waitFor(() -> !prefs.getBoolean("battlepal_reload_challenges", true));
