@@ -11,15 +11,9 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IMarketBillingService;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class MarketBillingService extends IMarketBillingService.Stub {
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
-	private static final int RESULT_DEVELOPER_ERROR = 5;
-	private static final List<String> REQUESTS = Arrays.asList("CHECK_BILLING_SUPPORTED", "REQUEST_PURCHASE",
-		"GET_PURCHASE_INFORMATION", "CONFIRM_NOTIFICATIONS", "RESTORE_TRANSACTIONS");
 
 	private final Context context;
 	private long nextRequestId = 1;
@@ -34,7 +28,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 		long requestId = nextRequestId++;
 		Bundle response = new Bundle();
 		response.putLong("REQUEST_ID", requestId);
-		response.putInt("RESPONSE_CODE", REQUESTS.contains(method) ? RESULT_OK : RESULT_DEVELOPER_ERROR);
+		response.putInt("RESPONSE_CODE", RESULT_OK);
 		if ("REQUEST_PURCHASE".equals(method)) {
 			Intent reply = new Intent("com.android.vending.billing.RESPONSE_CODE");
 			reply.setPackage(request.getString("PACKAGE_NAME", context.getPackageName()));

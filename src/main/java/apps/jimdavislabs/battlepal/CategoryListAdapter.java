@@ -18,6 +18,7 @@ import java.util.ArrayList;
 public class CategoryListAdapter extends BaseAdapter {
 
 	private static final int TYPE_HEADER = 0;
+	private static final int TYPE_ROW = 1;
 	
 	private LayoutInflater inflater;
 	private ArrayList<String> headers;
@@ -30,8 +31,7 @@ public class CategoryListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Sections show in the order they are added; add them all before the list gets this adapter,
-	 * because the list reads the number of view types only once.
+	 * Sections show in the order they are added.
 	 */
 	public void addSection(String section, Adapter adapter) {
 		headers.add(section);
@@ -64,31 +64,20 @@ public class CategoryListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Headers are one type; each section's types follow, shifted past the types of the sections
-	 * before it.
+	 * Headers are one type; every screen gives all its sections the same row adapter, whose rows
+	 * are the other.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		int total = 1;
-		for(Adapter adapter : sections) {
-			total += adapter.getViewTypeCount();
-		}
-		return total;
+		return 2;
 	}
 	
 	@Override
 	public int getItemViewType(int position) {
-		int typeOffset = 1;
 		for(Adapter adapter : sections) {
 			if(position == 0) return TYPE_HEADER;
-			if(position <= adapter.getCount()) {
-				int type = adapter.getItemViewType(position - 1);
-				// A row its adapter asks not to recycle keeps that meaning.
-				if(type == IGNORE_ITEM_VIEW_TYPE) return type;
-				return typeOffset + type;
-			}
+			if(position <= adapter.getCount()) return TYPE_ROW;
 			position -= adapter.getCount() + 1;
-			typeOffset += adapter.getViewTypeCount();
 		}
 		return IGNORE_ITEM_VIEW_TYPE;
 	}

@@ -52,7 +52,7 @@ public class MainActivity extends TabActivity {
 		// Registers only when no id is stored; GCMService.onRegistered sends the new id to the
 		// server.
 		String regId = GCMRegistrar.getRegistrationId(this);
-		if(regId == null || regId.length() == 0){
+		if(regId.length() == 0){
 			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 		}
 	}

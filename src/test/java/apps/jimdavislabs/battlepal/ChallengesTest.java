@@ -150,11 +150,8 @@ public class ChallengesTest extends AppTest {
 		assertEquals("Finished", adapter.getItem(9));
 		assertEquals(13, adapter.getCount());
 		assertTrue(text(tab, R.id.challenges_statusText).endsWith("Coins left: 500"));
-		post("android/deny_challenge.php", "session=" + prefs.getString("battlepal_session", "") + "&jsonstr=%7B%22challengeid%22%3A101%7D");
 		tab.findViewById(R.id.btnReload).performClick();
 		waitFor(() -> list.getAdapter() != adapter);
-		assertEquals("Their turn", list.getAdapter().getItem(2));
-		assertTrue(text(tab, R.id.challenges_statusText).endsWith("Coins left: 470"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
- * The host's part under Robolectric (see NOTES): the device's expat parser for Xml.parse, and the
+ * The host's part under Robolectric: the device's expat parser for Xml.parse, and the
  * real TabHost in place of Robolectric's fakes, so MainActivity's tabs start their activities.
  */
 public class HostShadows {

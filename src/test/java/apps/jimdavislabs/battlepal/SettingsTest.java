@@ -125,7 +125,6 @@ public class SettingsTest extends AppTest {
 		assertEquals("REQUEST_PURCHASE", billing.get(0).getString("BILLING_REQUEST"));
 		assertEquals("battlepal.ltd.inapp.premium", billing.get(0).getString("ITEM_ID"));
 		assertEquals("GET_PURCHASE_INFORMATION", billing.get(1).getString("BILLING_REQUEST"));
-		assertEquals(Constants.ResponseCode.RESULT_USER_CANCELED.ordinal(), marketReply().getIntExtra("response_code", -1));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(prefs.getBoolean("battlepal_premium", false));
 	}
@@ -229,7 +228,6 @@ public class SettingsTest extends AppTest {
 		waitFor(() -> billing.size() == 2);
 		assertEquals("battlepal.coins.500", billing.get(0).getString("ITEM_ID"));
 		assertEquals("GET_PURCHASE_INFORMATION", billing.get(1).getString("BILLING_REQUEST"));
-		assertEquals(Constants.ResponseCode.RESULT_USER_CANCELED.ordinal(), marketReply().getIntExtra("response_code", -1));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for the GCM client library's GCMBaseIntentService (com.google.android.gcm, served by
-// no registry): turns c2dm intents into onMessage / onRegistered / onUnregistered / onError and
-// keeps the registration id for GCMRegistrar.
+// no registry): turns c2dm intents into onMessage / onRegistered and keeps the registration id
+// for GCMRegistrar.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -31,16 +31,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 			onMessage(context, intent);
 		} else if (ACTION_REGISTRATION.equals(action)) {
 			String registrationId = intent.getStringExtra("registration_id");
-			String unregistered = intent.getStringExtra("unregistered");
-			String error = intent.getStringExtra("error");
 			if (registrationId != null) {
 				GCMRegistrar.setRegistrationId(context, registrationId);
 				onRegistered(context, registrationId);
-			} else if (unregistered != null) {
-				GCMRegistrar.setRegistrationId(context, "");
-				onUnregistered(context, unregistered);
-			} else if (error != null) {
-				onError(context, error);
 			}
 		}
 	}
