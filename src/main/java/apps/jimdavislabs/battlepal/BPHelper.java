@@ -109,11 +109,9 @@ public class BPHelper {
 		String sha1 = null;
 		try {
 			md = MessageDigest.getInstance("SHA-1");
-			// The length passed is in chars, so for input with multi-byte characters only part of
-			// the byte array is hashed.
-			md.update(line.getBytes(), 0, line.length());
-			// BigInteger drops leading zeros, so the hex string can be shorter than 40 characters.
-			sha1 = new BigInteger(1, md.digest()).toString(16);
+			md.update(line.getBytes());
+			// BigInteger drops leading zeros, so the hex string is padded to 40 characters.
+			sha1 = String.format("%040x", new BigInteger(1, md.digest()));
 		}catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -169,6 +167,7 @@ public class BPHelper {
      */
     public static void SetImage(String url, File dir, ImageView imgView){
     	cacheDir = dir;
+    	imgView.setTag(url);
     	ImageViewDownloaderTask task = new ImageViewDownloaderTask(imgView);
         task.execute(url);
     }
@@ -260,6 +259,7 @@ public class BPHelper {
 	     * Weak reference so a pending download does not keep a closed screen's view alive.
 	     */
 	    private final WeakReference<ImageView> imageViewReference; 
+	    private String url;
 	    
 	    public ImageViewDownloaderTask(ImageView imgView) {
 	        imageViewReference = new WeakReference<ImageView>(imgView);
@@ -267,7 +267,8 @@ public class BPHelper {
 
 	    @Override
 	    protected Bitmap doInBackground(String... params) {
-	        return GetBitmap(params[0]);
+	        url = params[0];
+	        return GetBitmap(url);
 	    }
 
 	    @Override
@@ -279,7 +280,8 @@ public class BPHelper {
 			}
 			if (imageViewReference != null) {
 				ImageView imgView = imageViewReference.get();
-				if (imgView != null) {
+				// A recycled row that now shows another image keeps it.
+				if (imgView != null && url.equals(imgView.getTag())) {
 					imgView.setImageBitmap(bitmap);
 				}
 			}

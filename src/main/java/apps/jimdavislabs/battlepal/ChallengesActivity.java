@@ -449,6 +449,7 @@ public class ChallengesActivity extends Activity implements AdListener{
 						sms.sendTextMessage(phone, null, message, null, null);
 					}catch(Exception ex){
 						System.out.println("SMS Exception: " + ex.toString());
+						Toast.makeText(context, "Failed to send the invite sms.", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -475,6 +476,7 @@ public class ChallengesActivity extends Activity implements AdListener{
 	private void UpdateChallengeFailed(String error){
 		pDialog.cancel();
 		System.out.println("ChallengesActivity::UpdateChallengeFailed: " + error);
+		Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void GetChallenges(){

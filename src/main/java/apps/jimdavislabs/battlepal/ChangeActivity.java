@@ -228,6 +228,7 @@ public class ChangeActivity extends Activity
             catch (Exception ex)
             {
                 System.out.println("ChangeBattlePalInfo::Exception: " + ex.toString());
+                ShowError("Failed to update user information!");
             }
         }
     }

@@ -195,7 +195,7 @@ public class Contact implements Parcelable
     @Override
     public int describeContents()
     {
-        return this.bpid;
+        return 0;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class ContactsActivity extends Activity
                         {
                             int id = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts._ID));
                             String nameData = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                            String[] names = nameData.split(" ");
+                            String[] names = (nameData == null ? "" : nameData.trim()).split(" ");
 
                             // Get mobile number from current contact
                             String mobile = GetMobileNbr(id);
@@ -203,8 +203,9 @@ public class ContactsActivity extends Activity
                                 // Get email from current contact
                                 String email = GetEmail(id);
 
-                                // First word is the first name, last word the last name
-                                String fname = names[0];
+                                // First word is the first name, last word the last name; a
+                                // contact without a name goes by its mobile number
+                                String fname = names[0].length() > 0 ? names[0] : mobile;
                                 String lname = "";
                                 if (names.length > 1)
                                 {

@@ -89,7 +89,8 @@ public class HighScoreGameRowAdapter extends BaseAdapter
 		holder.desc.setText(hsg.GetDesc());
 		
 		// A new task starts on every bind, including when a row is recycled. The image view is
-		// held weakly so a pending task does not keep it alive.
+		// held weakly so a pending task does not keep it alive, and tagged with the URL it shows.
+		holder.image.setTag(hsg.GetImage());
 		BitmapDownloaderTask task = new BitmapDownloaderTask(holder.image);
 		task.execute(hsg.GetImage());
 		
@@ -159,6 +160,7 @@ public class HighScoreGameRowAdapter extends BaseAdapter
 	private class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap>
 	{
 	    private final WeakReference<ImageView> imageViewReference;
+	    private String url;
 	    
 	    public BitmapDownloaderTask(ImageView imgView)
 	    {
@@ -168,7 +170,8 @@ public class HighScoreGameRowAdapter extends BaseAdapter
 	    @Override
 	    protected Bitmap doInBackground(String... params)
 	    {
-	        return GetBitmap(params[0]);
+	        url = params[0];
+	        return GetBitmap(url);
 	    }
 	    
 	    @Override
@@ -183,7 +186,8 @@ public class HighScoreGameRowAdapter extends BaseAdapter
 	        if (imageViewReference != null)
 	        {
 	            ImageView imgView = imageViewReference.get();
-	            if (imgView != null)
+	            // A recycled row that now shows another game keeps that game's image.
+	            if (imgView != null && url.equals(imgView.getTag()))
 	            {
 	            	imgView.setImageBitmap(bitmap);
 	            }

@@ -149,6 +149,7 @@ public class LoginActivity extends Activity
 	    	else if (resultCode == Activity.RESULT_CANCELED)
 	    	{
 	    		System.out.println("Cancelled");
+	    		prefs.edit().putInt("battlepal_loggedin", 0).commit();
 	    		isLogingin = false;
 	    		pDialog.cancel();
 	    	}
@@ -384,8 +385,8 @@ public class LoginActivity extends Activity
 		try 
 		{
 			md = MessageDigest.getInstance("SHA-1");
-			md.update(string.getBytes(), 0, string.length());
-			hashtext = new BigInteger(1,md.digest()).toString(16);
+			md.update(string.getBytes());
+			hashtext = String.format("%040x", new BigInteger(1,md.digest()));
 		} 
 		catch (NoSuchAlgorithmException e)
 		{
@@ -422,6 +423,7 @@ public class LoginActivity extends Activity
 	
 	private void BattlePalLoginFailed(String error)
 	{
+		prefs.edit().putInt("battlepal_loggedin", 0).commit();
 		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 		pDialog.cancel();
 		isLogingin = false;

@@ -104,6 +104,16 @@ public class RndOpponentActivity extends Activity
 	}
 	
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// onStop unregistered the shake listener
+		sensorManger.registerListener(shakeListener,
+				sensorManger.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_UI);
+	}
+	
+	@Override
 	protected void onStop()
 	{
 		sensorManger.unregisterListener(shakeListener);

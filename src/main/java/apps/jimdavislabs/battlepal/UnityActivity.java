@@ -52,6 +52,13 @@ public class UnityActivity extends UnityPlayerActivity {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed()
 	{
 	   System.out.println("battlepal::onBackPressed()");

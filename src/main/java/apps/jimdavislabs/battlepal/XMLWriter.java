@@ -106,8 +106,14 @@ public class XMLWriter {
 				xmlFile.delete();
 			
 			BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlFile));
-			bufferedWriter.write(GetXML());
-			bufferedWriter.close();
+			try
+			{
+				bufferedWriter.write(GetXML());
+			}
+			finally
+			{
+				bufferedWriter.close();
+			}
 			
 			status = true;
 		}

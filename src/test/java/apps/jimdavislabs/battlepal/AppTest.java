@@ -118,8 +118,8 @@ public abstract class AppTest {
 	protected static String passwordHash(String password) throws Exception {
 		String line = "SALT_PREFIX" + password + "SALT_SUFFIX";
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		md.update(line.getBytes(), 0, line.length());
-		return new BigInteger(1, md.digest()).toString(16);
+		md.update(line.getBytes("UTF-8"));
+		return String.format("%040x", new BigInteger(1, md.digest()));
 	}
 
 	protected static JSONObject post(String path, String form) throws Exception {

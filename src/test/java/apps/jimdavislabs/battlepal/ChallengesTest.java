@@ -307,5 +307,9 @@ public class ChallengesTest extends AppTest {
 		waitFor(() -> list.getAdapter() != before);
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(screen::isFinishing);
+		back(screen);
+		prefs.edit().putString("battlepal_session", "expired").commit();
+		battle();
+		waitFor(() -> "BattlePal error: Unknown session, please log in again".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +63,23 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void passwordIsSentAsTheWholeSha1InFortyDigits() throws Exception {
+		// Letters of two bytes each, and a SHA-1 that begins with a zero
+		String password = "p\u00e4ssw\u00f6rd";
+		for (int i = 0; !passwordHash(password).startsWith("0"); i++) {
+			password = "p\u00e4ssw\u00f6rd" + i;
+		}
+		JSONObject anna = post("android/login.php", "email=anna%40example.com&password=" + passwordHash("secret1"));
+		post("android/update_user.php", "session=" + anna.getString("session") + "&type=1&password=" + passwordHash(password));
+		logIn("anna@example.com");
+		AlertDialog dialog = waitForDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> login.isFinishing());
+		assertStarted(MainActivity.class);
+	}
+
+	@Test
 	public void badEmailIsRefusedWithoutRequest() throws Exception {
 		for (String email : new String[] {"a@b.se", "anna.example.com"}) {
 			ShadowToast.reset();
@@ -107,6 +126,16 @@ public class LoginTest extends AppTest {
 		assertEquals("", prefs.getString("battlepal_session", null));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void cancelledSetupLeavesTheUserLoggedOut() throws Exception {
+		BattlepalSetupActivity setup = setup("newuser@example.com");
+		controller.restart();
+		shadowOf(login).receiveResult(setup.getIntent(), Activity.RESULT_CANCELED, null);
+		controller.resume();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(0, prefs.getInt("battlepal_loggedin", -1));
 	}
 
 	private void logIn(String email) {

@@ -1,6 +1,7 @@
 package apps.jimdavislabs.battlepal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,8 +171,8 @@ public class NewChallengeTest extends AppTest {
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		main = startMain(ANNA);
 		ContactsActivity contacts = source(1, ContactsActivity.class);
-		assertEquals("A|Amy Cole +15550199003|Z|Zoe Adams +15550199001, zoe@example.com", rows(contacts, R.id.contacts_listView));
-		choose(contacts, R.id.contacts_listView, 3);
+		assertEquals("+|+15550199004 +15550199004|A|Amy Cole +15550199003|Z|Zoe Adams +15550199001, zoe@example.com", rows(contacts, R.id.contacts_listView));
+		choose(contacts, R.id.contacts_listView, 5);
 		assertEquals("+15550199001", BPHelper.GetContact().getMobile());
 	}
 
@@ -181,7 +182,9 @@ public class NewChallengeTest extends AppTest {
 		BattlepalsActivity pals = source(2, BattlepalsActivity.class);
 		assertEquals("B|BenC +15550100002, ben@example.com|C|Carlito +15550100003, carl@example.com|D|Dora +15550100004, dora@example.com",
 				rows(pals, R.id.battlepals_listView));
-		choose(pals, R.id.battlepals_listView, 3);
+		tap(pals, R.id.battlepals_listView, 3);
+		assertFalse(shadowOf(pals).getResultIntent().hasFileDescriptors());
+		finished(mypals(), pals);
 		assertEquals(3, BPHelper.GetContact().getBpid());
 		tap(main.getCurrentActivity(), R.id.games_listView, 6);
 		String xml = battle();
@@ -207,7 +210,8 @@ public class NewChallengeTest extends AppTest {
 
 	@Test
 	public void shakeNeedsThreeStrongMovesWithinASecond() throws Exception {
-		RndOpponentActivity random = Robolectric.buildActivity(RndOpponentActivity.class).setup().get();
+		// The screen leaves and comes back first
+		RndOpponentActivity random = Robolectric.buildActivity(RndOpponentActivity.class).setup().pause().stop().restart().resume().get();
 		// Gravity alone, 9.7 m/s^2 beyond it, two strong moves, and two more over a second later.
 		for (float[] values : new float[][] {{0, 0, 9.8f}, {0, 0, 19.5f}, SHAKE, SHAKE, null, SHAKE, SHAKE}) {
 			if (values == null) {
@@ -359,7 +363,8 @@ public class NewChallengeTest extends AppTest {
 
 	/** The device's contacts provider (com.android.contacts), the host's part: people, their phones and emails. */
 	public static class PhoneContacts extends ContentProvider {
-		private static final String[][] PEOPLE = {{"1", "Zoe Adams", "+15550199001", "zoe@example.com"}, {"2", "Al Brown", null, ""}, {"3", "Amy Cole", "+15550199003", ""}};
+		private static final String[][] PEOPLE = {{"1", "Zoe Adams", "+15550199001", "zoe@example.com"}, {"2", "Al Brown", null, ""}, {"3", "Amy Cole", "+15550199003", ""},
+				{"4", null, "+15550199004", ""}};
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {

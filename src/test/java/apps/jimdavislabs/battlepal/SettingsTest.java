@@ -1,6 +1,7 @@
 package apps.jimdavislabs.battlepal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,14 +169,17 @@ public class SettingsTest extends AppTest {
 		pwd2.setText("abc");
 		save.performClick();
 		assertEquals("Minimum password length is 4 characters!", ShadowToast.getTextOfLatestToast());
-		pwd1.setText("newpass");
+		// Letters of three bytes each: the password's last letter still counts
+		String euros = "\u20ac".repeat(12);
+		pwd1.setText(euros + "a");
 		save.performClick();
 		assertEquals("The passwords does not match!", ShadowToast.getTextOfLatestToast());
-		pwd2.setText("newpass");
+		pwd2.setText(euros + "a");
 		save.performClick();
 		waitFor(() -> change.isFinishing());
 		assertEquals("User information updated!", ShadowToast.getTextOfLatestToast());
-		assertEquals(BPHelper.Sha1("newpass"), server.user("anna@example.com").getString("password"));
+		assertEquals(BPHelper.Sha1(euros + "a"), server.user("anna@example.com").getString("password"));
+		assertNotEquals(BPHelper.Sha1(euros + "b"), BPHelper.Sha1(euros + "a"));
 	}
 
 	@Test
