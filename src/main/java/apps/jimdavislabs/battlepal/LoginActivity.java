@@ -460,7 +460,6 @@ public class LoginActivity extends Activity
 	private void BattlePalCodeFailed()
 	{
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("battlepal_loggedin", 0);
 		editor.putString("battlepal_session", "");
 		editor.commit();
 		

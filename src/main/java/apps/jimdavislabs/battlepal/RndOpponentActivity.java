@@ -73,11 +73,6 @@ public class RndOpponentActivity extends Activity
 			}
 		});
 		
-		// Register shake listener
-		sensorManger.registerListener(shakeListener,
-				sensorManger.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-				SensorManager.SENSOR_DELAY_UI);
-
 		Button btnChallenge = (Button)findViewById(R.id.rndOpp_btnChallenge);
 		btnChallenge.setOnClickListener(new View.OnClickListener()
 		{
@@ -104,10 +99,10 @@ public class RndOpponentActivity extends Activity
 	}
 	
 	@Override
-	protected void onRestart()
+	protected void onStart()
 	{
-		super.onRestart();
-		// onStop unregistered the shake listener
+		super.onStart();
+		// Register shake listener; onStop unregisters it
 		sensorManger.registerListener(shakeListener,
 				sensorManger.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
