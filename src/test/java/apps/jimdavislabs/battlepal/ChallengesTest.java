@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the Challenges tab, one challenge's screen, and the battle with its upload. */
+/** The Challenges tab, one challenge's screen, and the battle with its upload. */
 public class ChallengesTest extends AppTest {
 	private ActivityController<MainActivity> main;
 	private ChallengesActivity tab;

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.GameServer;
 
-/** Issue 5: a new challenge from My pals' five sources, the games and the high scores. */
+/** A new challenge from My pals' five sources, the games and the high scores. */
 public class NewChallengeTest extends AppTest {
 	private static final String ANNA = "anna@example.com";
 	private static final float[] SHAKE = {0, 25, 9.8f};
