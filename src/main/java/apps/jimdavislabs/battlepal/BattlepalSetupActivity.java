@@ -28,7 +28,7 @@ public class BattlepalSetupActivity extends Activity {
 	private Spinner spinner;
 	private EditText phoneText;
 	
-	private String lang;
+	private String country;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class BattlepalSetupActivity extends Activity {
 		list = new ArrayList<CountryCode>();
 		pos = 0;
 		//Get default phone nbr country code
-		lang = this.getResources().getConfiguration().locale.getCountry();
+		country = this.getResources().getConfiguration().locale.getCountry();
 		spinner = (Spinner)findViewById(R.id.bp_setup_spinner);
 		phoneText = (EditText)findViewById(R.id.bp_setup_editText);
 		Button btnDone = (Button)findViewById(R.id.bp_setup_btnDone);
@@ -104,7 +104,7 @@ public class BattlepalSetupActivity extends Activity {
 				list.add(cc);
 				names.add(cc.toString());
 				//Check if its default
-				if (cc.getIsoCode().equals(lang)){
+				if (cc.getIsoCode().equals(country)){
 					// If several entries match, the last one wins.
 					pos = i;
 				}

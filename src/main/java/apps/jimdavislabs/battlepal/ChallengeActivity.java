@@ -63,7 +63,7 @@ public class ChallengeActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challenge);
-        prefs = getSharedPreferences("battlepal", 0);
+        prefs = getSharedPreferences("battlepal", MODE_PRIVATE);
         item = getIntent().getParcelableExtra("challenge");
         // update views
         textViewOpponent = (TextView)findViewById(R.id.challenge_textOpponent);
@@ -140,7 +140,7 @@ public class ChallengeActivity extends Activity{
                 // A failed download or decode arrives as a null bitmap; the layout's default image
                 // is kept in that case.
                 if(img != null){
-                    gameImage.setImageBitmap((Bitmap) message.obj);
+                    gameImage.setImageBitmap(img);
                 }
             }
         };

@@ -69,8 +69,7 @@ public class ChallengeFeedHandler extends DefaultHandler {
 				if (item.YourTurn() == true) key = 0;
 				else key = 1;
 			}
-			ArrayList<ChallengeItem> temp = map.get(key);
-			temp.add(item);
+			map.get(key).add(item);
 		}
 		else if (localName.equals("credits")) credits = Integer.parseInt(buffer.toString());
 		else if(isChallengeItem) {

@@ -570,7 +570,7 @@ public class ChallengesActivity extends Activity implements AdListener{
 		protected Boolean doInBackground(String... arg0) {
 			// Any exception, including a parse error, reports failure; feedHandler may then hold
 			// partial data, but it is only displayed on success.
-			Boolean b = false;
+			Boolean success = false;
 			try {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(URLHelper.URLGetChallenges);
@@ -580,10 +580,10 @@ public class ChallengesActivity extends Activity implements AdListener{
                 String resp = BPHelper.requestUTF(httpClient.execute(httpPost),true);
                 // Parsing fills the shared feedHandler that the list and item clicks read.
                 Xml.parse(resp,feedHandler);
-                b = true;
+                success = true;
             } catch (Exception ex) {
             }
-			return b;
+			return success;
 		}
 		
 		protected void onPostExecute(Boolean value){
@@ -602,7 +602,7 @@ public class ChallengesActivity extends Activity implements AdListener{
 		protected String doInBackground(String... arg0) {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(URLHelper.URLUpdateChallenge);
-            String s = null;
+            String response = null;
             
             try{
                 MultipartEntity entity = new MultipartEntity();
@@ -612,12 +612,12 @@ public class ChallengesActivity extends Activity implements AdListener{
                 entity.addPart("xmlfile", new FileBody(new File(arg0[3])));
                 httpPost.setEntity(entity);
                 // A null return from this method means the request failed before a reply arrived.
-                s = BPHelper.requestUTF(httpClient.execute(httpPost),true);
+                response = BPHelper.requestUTF(httpClient.execute(httpPost),true);
             }catch(Exception ex){
             	System.out.println("ChallengesActivity::UpdateChallenge Exception: " + ex.toString());
             }
             
-            return s;
+            return response;
 		}
 		
 		protected void onPostExecute(String value){
@@ -628,12 +628,12 @@ public class ChallengesActivity extends Activity implements AdListener{
 			  		// errorcode 0 means success; all of the fields below must be present or a
 			  		// JSONException goes to the failure path.
 			  		if(json.getInt("errorcode") == 0){
-			  			boolean temp = false;
+			  			boolean showBanner = false;
 			  			// Any non-zero showbanner value counts as true.
 			  			if(json.getInt("showbanner") != 0){
-			  				temp = true;
+			  				showBanner = true;
 			  			}
-			  			UpdateChallengeSuccess(json.getString("fbid"),json.getString("phone"),json.getString("cha_text"),json.getString("game"),temp);
+			  			UpdateChallengeSuccess(json.getString("fbid"),json.getString("phone"),json.getString("cha_text"),json.getString("game"),showBanner);
 			  		}else{
 			  			UpdateChallengeFailed("BattlePal error: " + json.getString("errorstr"));
 			  		}

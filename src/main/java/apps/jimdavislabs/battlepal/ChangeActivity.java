@@ -131,7 +131,7 @@ public class ChangeActivity extends Activity
         String sha1Pwd = BPHelper.Sha1(pwd);
 
         // Get session
-        SharedPreferences settings = getSharedPreferences("battlepal", 0);
+        SharedPreferences settings = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
         String session = settings.getString("battlepal_session", "");
 
         String info[] = new String[4];
@@ -147,7 +147,7 @@ public class ChangeActivity extends Activity
     private void ChangeNickname(final String nick)
     {
         // Get session
-        SharedPreferences settings = getSharedPreferences("battlepal", 0);
+        SharedPreferences settings = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
         String session = settings.getString("battlepal_session", "");
 
         String info[] = new String[4];

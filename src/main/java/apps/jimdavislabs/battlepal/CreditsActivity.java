@@ -60,7 +60,7 @@ public class CreditsActivity extends Activity {
         
         setContentView(R.layout.credits_layout);
 
-        prefs = getSharedPreferences("battlepal", 0);        
+        prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);        
         creditsText = (TextView)findViewById(R.id.credits_textView);
         pBar = (ProgressBar)findViewById(R.id.credits_bar);
         listView = (ListView)findViewById(R.id.credits_listView);

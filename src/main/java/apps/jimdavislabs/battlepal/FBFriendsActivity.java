@@ -50,7 +50,7 @@ public class FBFriendsActivity extends Activity {
         
         setContentView(R.layout.activity_fb_friends);
         
-        prefs = getSharedPreferences("battlepal", 0);
+        prefs = getSharedPreferences("battlepal", MODE_PRIVATE);
         
         isLoading = false;
         // TreeMap keeps the sections sorted by letter, and both GotFriends and GetContactItem rely

@@ -57,7 +57,7 @@ public class FindPlayerActivity extends Activity {
 		
 		context = this;
 		isSearching = false;
-		prefs = getSharedPreferences("battlepal", 0);
+		prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		
 		activity = this;
 		pDialog = new ProgressDialog(this, 0);

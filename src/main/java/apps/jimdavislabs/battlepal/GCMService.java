@@ -35,7 +35,7 @@ public class GCMService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String regId) {
-		SharedPreferences prefs = context.getSharedPreferences("battlepal", 0);
+		SharedPreferences prefs = context.getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		// The current session is sent along with the new registration id; it is empty if the user
 		// has no stored session.
 		String session = prefs.getString("battlepal_session", "");

@@ -56,7 +56,7 @@ public class HighScoreGameActivity extends Activity
 		// id.
 		gid = intent.getIntExtra("gid", 0);
 		
-		prefs = getSharedPreferences("battlepal", 0);
+		prefs = getSharedPreferences("battlepal", MODE_PRIVATE);
 		isLoading = false;
 		
 		Button btnReload = (Button) findViewById(R.id.hs_game_btnReload);

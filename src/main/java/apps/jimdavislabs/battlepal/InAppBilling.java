@@ -62,10 +62,10 @@ public class InAppBilling {
 			try
 			{ 					
 				Bundle response = service.sendBillingRequest(request);
-				Long requestIndentifier = ((Long) response.get("REQUEST_ID"));
+				Long requestIndentifier = (Long) response.get("REQUEST_ID");
 				// Log request identifier
 				LogData("CONFIRM_NOTIFICATIONS::Current request:" + requestIndentifier);
-				Integer responseCodeIndex = ((Integer) response.get("RESPONSE_CODE"));
+				Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
 				ResponseCode responseCode = ResponseCode.valueOf(responseCodeIndex);
 				LogData("CONFIRM_NOTIFICATIONS::Response code: " + responseCode.toString());				
 				requests.put(requestIndentifier, RequestType.CONFIRM_NOTIFICATIONS);
@@ -209,9 +209,9 @@ public class InAppBilling {
 			try
 			{
 				Bundle response = service.sendBillingRequest(request);
-				Integer responseCodeIndex = ((Integer) response.get("RESPONSE_CODE"));
-				PendingIntent pendingIntent = ((PendingIntent) response.get("PURCHASE_INTENT"));
-				Long reqIndentifier = ((Long) response.get("REQUEST_ID"));
+				Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
+				PendingIntent pendingIntent = (PendingIntent) response.get("PURCHASE_INTENT");
+				Long reqIndentifier = (Long) response.get("REQUEST_ID");
 				
 				// Log request identifier
 				LogData("RESTORE_TRANSACTIONS::Current request:" + reqIndentifier);
@@ -248,9 +248,9 @@ public class InAppBilling {
 	    	try
 	    	{			
 	    		Bundle response = service.sendBillingRequest(request);
-	    		Integer responseCodeIndex = ((Integer) response.get("RESPONSE_CODE"));
-	    		PendingIntent pendingIntent = ((PendingIntent) response.get("PURCHASE_INTENT"));
-	    		Long reqIndentifier = ((Long) response.get("REQUEST_ID"));
+	    		Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
+	    		PendingIntent pendingIntent = (PendingIntent) response.get("PURCHASE_INTENT");
+	    		Long reqIndentifier = (Long) response.get("REQUEST_ID");
 	    		// Log request identifier
 	    		LogData("REQUEST_PURCHASE::Current request:" + reqIndentifier);
 	    		ResponseCode responseCode = ResponseCode.valueOf(responseCodeIndex);
@@ -286,10 +286,10 @@ public class InAppBilling {
 			try
 			{ 					
 				Bundle response = service.sendBillingRequest(request);
-				Long requestIndentifier = ((Long) response.get("REQUEST_ID"));
+				Long requestIndentifier = (Long) response.get("REQUEST_ID");
 				// Log request identifier
 				LogData("GET_PURCHASE_INFORMATION::Current request:" + requestIndentifier);
-				Integer responseCodeIndex = ((Integer) response.get("RESPONSE_CODE"));
+				Integer responseCodeIndex = (Integer) response.get("RESPONSE_CODE");
 				ResponseCode responseCode = ResponseCode.valueOf(responseCodeIndex);				
 				LogData("GET_PURCHASE_INFORMATION::Response code: " + responseCode.toString());								
 				requests.put(requestIndentifier, RequestType.GET_PURCHASE_INFORMATION);			

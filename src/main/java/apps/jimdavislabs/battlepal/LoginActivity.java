@@ -69,7 +69,7 @@ public class LoginActivity extends Activity
         fieldEmail = (EditText)findViewById(R.id.login_field_email);
         isLogingin = false;
         
-        prefs = getSharedPreferences("battlepal", 0);
+        prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
         email = prefs.getString("battlepal_email", "");
         fieldEmail.setText(email);
         

@@ -42,7 +42,7 @@ public class MyPalsActivity extends Activity {
 		}
 		
 		context = this;
-		prefs = this.getSharedPreferences("battlepal", 0);
+		prefs = this.getSharedPreferences("battlepal", Context.MODE_PRIVATE);
         
         listView = (ListView)findViewById(R.id.mypals_listView);
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,7 +177,7 @@ private void ShowFBLoginAlert() {
 	
 	private void Logout()
     {
-        SharedPreferences prefs = this.getSharedPreferences("battlepal", 0);
+        SharedPreferences prefs = this.getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         // Clears the login state and Facebook token together, so the next start shows

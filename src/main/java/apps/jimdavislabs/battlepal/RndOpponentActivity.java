@@ -52,7 +52,7 @@ public class RndOpponentActivity extends Activity
 		activity = this;
 		isLoading = false;
 
-		prefs = getSharedPreferences("battlepal", 0);
+		prefs = getSharedPreferences("battlepal", MODE_PRIVATE);
 		textViewEmail = (TextView)findViewById(R.id.rndOpp_email);
 		textViewNick = (TextView)findViewById(R.id.rndOpp_nickname);
 		layoutPal = (RelativeLayout)findViewById(R.id.rndOpp_mBar);

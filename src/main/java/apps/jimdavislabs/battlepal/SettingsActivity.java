@@ -61,7 +61,7 @@ public class SettingsActivity extends Activity
 				{
 					// Premium is granted
 					Toast.makeText(context, "BattlePal Premium activated, please restart BattlePal to apply the changes!", Toast.LENGTH_SHORT).show();
-					SharedPreferences prefs = context.getSharedPreferences("battlepal", 0);
+					SharedPreferences prefs = context.getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					prefsEditor.putBoolean("battlepal_premium", true);
 					prefsEditor.commit();
@@ -129,7 +129,7 @@ public class SettingsActivity extends Activity
 	
 	private void ShowGuide()
 	{
-		SharedPreferences prefs = getSharedPreferences("battlepal", 0);
+		SharedPreferences prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putBoolean("battlepal_show_guide", true);
 		prefsEditor.commit();
@@ -146,7 +146,7 @@ public class SettingsActivity extends Activity
 	
 	private void ShowInviteFriends()
 	{
-		SharedPreferences prefs = getSharedPreferences("battlepal", 0);
+		SharedPreferences prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		String url = URLHelper.URLInvite + "?session=" +  prefs.getString("battlepal_session", "");
 		Intent intent = new Intent(context, WebActivity.class);
 		intent.putExtra("topbar_title", "Invite friends");
@@ -188,7 +188,7 @@ public class SettingsActivity extends Activity
 	
 	private void Logout()
 	{
-		SharedPreferences prefs = getSharedPreferences("battlepal", 0);
+		SharedPreferences prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putInt("battlepal_loggedin", 0);
 		prefsEditor.putInt("battlepal_userid", 0);
@@ -206,7 +206,7 @@ public class SettingsActivity extends Activity
 	{
 		pDialog.setMessage("Checking BattlePal Premium...");
 		pDialog.show();
-		SharedPreferences prefs = getSharedPreferences("battlepal", 0);
+		SharedPreferences prefs = getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 		CheckPremium task = new CheckPremium();
 		task.execute(prefs.getString("battlepal_session", ""));
 	}
@@ -311,7 +311,7 @@ public class SettingsActivity extends Activity
 		if(res == 1)
 		{
 			Toast.makeText(context, "BattlePal Premium activated, please restart BattlePal to apply the changes!", Toast.LENGTH_SHORT).show();
-			SharedPreferences prefs = context.getSharedPreferences("battlepal", 0);
+			SharedPreferences prefs = context.getSharedPreferences("battlepal", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putBoolean("battlepal_premium", true);
 			prefsEditor.commit();
@@ -322,7 +322,7 @@ public class SettingsActivity extends Activity
 		}
 	}
 	
-	private void CheckPremiumFailed(String errorcode)
+	private void CheckPremiumFailed(String error)
 	{
 		Toast.makeText(context, "Failed to get response from BattlePal! Please try again!", Toast.LENGTH_SHORT).show();
 		pDialog.cancel();

@@ -14,7 +14,7 @@ public class UnityActivity extends UnityPlayerActivity {
 	
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	    playerPrefs = getSharedPreferences(getPackageName(), 0);
+	    playerPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 	    setUnityValue(123);
 	    initTimer();
 	}

@@ -17,12 +17,12 @@ public class XMLWriter {
 		sb.append("<?xml version='1.0' encoding='UTF-8'?>\n<challenge>\n");
 	}
 	
-	public XMLWriter(String str)
+	public XMLWriter(String xml)
 	{
 		sb = new StringBuilder();
 		// The text is kept as given, with no header or root added, so the caller must supply a
 		// complete document.
-		sb.append(str);
+		sb.append(xml);
 	}
 	
 	public void NewChallenge(Game game, Contact contact, int bpid, String bpname)
