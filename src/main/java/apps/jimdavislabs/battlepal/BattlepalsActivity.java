@@ -73,8 +73,8 @@ public class BattlepalsActivity extends Activity {
 			}});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	         @Override
-	         public void onItemClick(AdapterView<?> a, View v, int i, long id) {
-	         	Contact contact = GetBattlePalItem(i);
+	         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+	         	Contact contact = GetBattlePalItem(pos);
 	         	if (contact != null){
 	         		Intent data = new Intent();
 	         		data.putExtra("contact", contact);

@@ -63,12 +63,12 @@ public class Contact implements Parcelable
         this.showLogo = true;
     }
 
-    // Used for Facebook friend contacts
-    public Contact(final String nickname, final String fbname, final int bpid)
+    // Used for other players: search results, random opponents and high scores
+    public Contact(final String nickname, final String email, final int bpid)
     {
         this.fname = nickname;
         this.lname = "";
-        this.email = fbname;
+        this.email = email;
         this.mobile = "";
         this.fbid = 0;
         this.bpid = bpid;

@@ -163,10 +163,10 @@ public class FBFriendsActivity extends Activity {
 		for (Map.Entry<String, ArrayList<Contact>> entry : map.entrySet()) {
 		    
 			Collections.sort(entry.getValue(), new Comparator<Contact>() {
-		        public int compare(Contact ppl1, Contact ppl2) {
+		        public int compare(Contact lhs, Contact rhs) {
 		             // Only the section contents are sorted, by last name; the section order comes
 		             // from the TreeMap.
-		             return ppl1.getLname().compareTo(ppl2.getLname());
+		             return lhs.getLname().compareTo(rhs.getLname());
 		        }
 		   });	
 			

@@ -218,10 +218,10 @@ public class GamesActivity extends Activity {
 	private Game GetGameItem(int pos) {
 		int counter = 1;
 		for(String key : keys) {
-			ArrayList<Game> a = map.get(key);
-			for(Game i : a) {
+			ArrayList<Game> games = map.get(key);
+			for(Game game : games) {
 				if(counter == pos) {
-					return i;
+					return game;
 				} else {
 					counter++;
 				}
@@ -296,8 +296,7 @@ public class GamesActivity extends Activity {
 							keys.add(temp.getCategory());
 						}
 						
-						ArrayList<Game> tempA = map.get(temp.getCategory());
-						tempA.add(temp);						
+						map.get(temp.getCategory()).add(temp);						
 					}
 			
 					Comparator comparator = new Comparator<String>() {

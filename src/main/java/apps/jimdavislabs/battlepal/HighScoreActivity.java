@@ -104,8 +104,8 @@ public class HighScoreActivity extends Activity {
 			}
 		});
 		
-		Button buyCreditsButton = (Button)findViewById(R.id.hs_btnAdd);
-		buyCreditsButton.setOnClickListener(new View.OnClickListener() {			
+		Button addContactsButton = (Button)findViewById(R.id.hs_btnAdd);
+		addContactsButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				TabActivity tabs = (TabActivity)getParent();

@@ -168,8 +168,7 @@ public class RndOpponentActivity extends Activity
 				while ((s = buf.readLine()) != null) {
 					sb.append(s);
 				}
-				JSONObject jObject = new JSONObject(sb.toString());
-				return jObject;
+				return new JSONObject(sb.toString());
 			} catch (Exception e) {
 				System.out.println("Failed to get data");
 			}
